@@ -1,0 +1,22 @@
+// Stand-in for the Paper API, not the real server: one permission node a player holds, and whether
+// it is granted or negated.
+package org.bukkit.permissions;
+
+public class PermissionAttachmentInfo {
+
+    private final String permission;
+    private final boolean value;
+
+    public PermissionAttachmentInfo(String permission, boolean value) {
+        this.permission = permission;
+        this.value = value;
+    }
+
+    public String getPermission() {
+        return permission;
+    }
+
+    public boolean getValue() {
+        return value;
+    }
+}

@@ -61,6 +61,11 @@ public class HomeManager {
      * Read only for MySQL; SQLite always uses the table named homes.
      */
     private String mysqlTable = "homes";
+    /**
+     * The newest queued SQL write for each player and home. Asynchronous tasks can run in any
+     * order, so a task that is no longer the newest for its home skips its write.
+     */
+    private final Map<String, Object> newestWrites = new ConcurrentHashMap<>();
 
     public HomeManager(HomesPlugin plugin) {
         this.plugin = plugin;
@@ -286,6 +291,8 @@ public class HomeManager {
         // The table and location are captured on the calling thread, before the task runs.
         String table = (storageType == StorageType.MYSQL) ? mysqlTable : "homes";
         Location loc = entry.getLocation();
+        Object write = new Object();
+        newestWrites.put(uuid + "/" + entry.getName(), write);
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // The two dialects differ only in their conflict clause, MySQL's ON DUPLICATE KEY
@@ -304,9 +311,9 @@ public class HomeManager {
 
             // Locking the manager serializes this write with reloadStorage and closeConnection;
             // the null check skips the work when the connection was closed after the task was
-            // queued.
+            // queued, and a newer write to the same home makes this one skip too.
             synchronized (HomeManager.this) {
-                if (sqlConnection == null) return;
+                if (sqlConnection == null || !newestWrites.remove(uuid + "/" + entry.getName(), write)) return;
                 try (PreparedStatement ps = sqlConnection.prepareStatement(sql)) {
                     ps.setString(1, uuid.toString());
                     ps.setString(2, entry.getName());
@@ -337,10 +344,12 @@ public class HomeManager {
         }
 
         String table = (storageType == StorageType.MYSQL) ? mysqlTable : "homes";
+        Object write = new Object();
+        newestWrites.put(uuid + "/" + homeName, write);
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             String sql = "DELETE FROM " + table + " WHERE uuid = ? AND home_name = ?";
             synchronized (HomeManager.this) {
-                if (sqlConnection == null) return;
+                if (sqlConnection == null || !newestWrites.remove(uuid + "/" + homeName, write)) return;
                 try (PreparedStatement ps = sqlConnection.prepareStatement(sql)) {
                     ps.setString(1, uuid.toString());
                     ps.setString(2, homeName);

@@ -291,8 +291,9 @@ public class HomeManager {
         // The table and location are captured on the calling thread, before the task runs.
         String table = (storageType == StorageType.MYSQL) ? mysqlTable : "homes";
         Location loc = entry.getLocation();
+        String writeKey = uuid + "/" + entry.getName();
         Object write = new Object();
-        newestWrites.put(uuid + "/" + entry.getName(), write);
+        newestWrites.put(writeKey, write);
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // The two dialects differ only in their conflict clause, MySQL's ON DUPLICATE KEY
@@ -313,7 +314,7 @@ public class HomeManager {
             // the null check skips the work when the connection was closed after the task was
             // queued, and a newer write to the same home makes this one skip too.
             synchronized (HomeManager.this) {
-                if (sqlConnection == null || !newestWrites.remove(uuid + "/" + entry.getName(), write)) return;
+                if (sqlConnection == null || !newestWrites.remove(writeKey, write)) return;
                 try (PreparedStatement ps = sqlConnection.prepareStatement(sql)) {
                     ps.setString(1, uuid.toString());
                     ps.setString(2, entry.getName());
@@ -344,12 +345,13 @@ public class HomeManager {
         }
 
         String table = (storageType == StorageType.MYSQL) ? mysqlTable : "homes";
+        String writeKey = uuid + "/" + homeName;
         Object write = new Object();
-        newestWrites.put(uuid + "/" + homeName, write);
+        newestWrites.put(writeKey, write);
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             String sql = "DELETE FROM " + table + " WHERE uuid = ? AND home_name = ?";
             synchronized (HomeManager.this) {
-                if (sqlConnection == null || !newestWrites.remove(uuid + "/" + homeName, write)) return;
+                if (sqlConnection == null || !newestWrites.remove(writeKey, write)) return;
                 try (PreparedStatement ps = sqlConnection.prepareStatement(sql)) {
                     ps.setString(1, uuid.toString());
                     ps.setString(2, homeName);
